@@ -1,0 +1,26 @@
+package com.welroria.coachmeplus
+
+import com.squareup.moshi.Json
+
+data class ApplicationInfo(
+    @field:Json(name = "full_version") val fullVersion: String?,
+    val version: String?
+)
+{
+
+    companion object {
+        /**
+         * Built once on first access; both version fields carry the same version name.
+         */
+        private val _currentApplicationInfo by lazy {
+            val versionName = "1.44.1"
+            val applicationInfo = ApplicationInfo(fullVersion = versionName, version = versionName)
+            applicationInfo
+        }
+
+        val current: ApplicationInfo
+            get() = _currentApplicationInfo
+    }
+
+
+}

@@ -1,0 +1,44 @@
+package com.welroria.coachmeplus
+
+import retrofit2.Call
+import retrofit2.Retrofit
+import retrofit2.converter.moshi.MoshiConverterFactory
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Path
+import retrofit2.http.Query
+
+interface ControlPanelService {
+
+    /**
+     * identifier takes either a group code or a domain.
+     */
+    @GET("1.0/installations/{identifier}")
+    fun getInstallation(
+        @Header("Authorization") authorizationHeader: String,
+        @Path("identifier") codeOrDomain: String
+    ): Call<EntityResponseContainer<InstallationResponse>>
+
+    /**
+     * Credentials travel as query parameters; grant_type is fixed in the path.
+     */
+    @GET("oauth/v2/token?grant_type=client_credentials")
+    fun getAccessTokenWithClientCredentials(
+        @Query("client_id") clientId: String,
+        @Query("client_secret") clientSecret: String
+    ): Call<AccessTokenResponse>
+
+    companion object {
+        // Built on first access and then shared; Moshi writes null fields instead of omitting
+        // them.
+        val client: ControlPanelService by lazy {
+            val retrofit = Retrofit.Builder()
+                .baseUrl("https://cp.vendor.example")
+                .addConverterFactory(MoshiConverterFactory.create().withNullSerialization())
+                .build()
+
+            retrofit.create(ControlPanelService::class.java)
+        }
+    }
+
+}

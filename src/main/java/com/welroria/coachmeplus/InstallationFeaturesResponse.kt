@@ -1,0 +1,8 @@
+package com.welroria.coachmeplus
+
+/**
+ * notifications is null when the features JSON lacks that key.
+ */
+data class InstallationFeaturesResponse(
+    val notifications: FeatureToggle?
+)

@@ -1,0 +1,40 @@
+package com.welroria.coachmeplus
+
+import android.net.Uri
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+
+class PlatformWebViewChromeClient(private val activity: PlatformWebView) : WebChromeClient() {
+
+    /**
+     * Native implementation of the HTML Form file upload field
+     * using native File Picker controls.
+     */
+    override fun onShowFileChooser(
+        webView: WebView?,
+        filePathCallback: ValueCallback<Array<Uri>>?,
+        fileChooserParams: WebChromeClient.FileChooserParams?
+    ): Boolean {
+        // A chooser still waiting gets null first, which releases the earlier upload field before
+        // its callback is replaced.
+        activity.fileChooserCallback?.onReceiveValue(null)
+
+        activity.fileChooserCallback = filePathCallback
+
+        if (fileChooserParams == null) {
+            // Without params no picker intent can be built, so the page gets null and the stored
+            // callback is dropped.
+            filePathCallback?.onReceiveValue(null)
+            activity.fileChooserCallback = null
+            PlatformWebView.logger.info("No fileChooserParams, could not launch File Chooser.")
+            return false
+        }
+
+        val intent = fileChooserParams.createIntent()
+        activity.startActivityForResult(intent, WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE)
+
+        // Returning true tells WebView the callback stays pending until it is answered.
+        return true
+    }
+}

@@ -1,0 +1,10 @@
+package com.welroria.coachmeplus
+
+object ServiceLocator {
+    /**
+     * Returns a new handler on each call rather than a shared instance.
+     */
+    fun getFirebaseDynamicLinkHandler(): FirebaseDynamicLinkHandlerInterface {
+        return FirebaseDynamicLinkHandler()
+    }
+}
