@@ -29,11 +29,21 @@ interface ControlPanelService {
     ): Call<AccessTokenResponse>
 
     companion object {
+        /**
+         * Settings: system properties point a run at another control panel and credentials.
+         */
+        val baseUrl: String
+            get() = System.getProperty("coachmeplus.controlPanelUrl", "https://cp.vendor.example")
+        val clientId: String
+            get() = System.getProperty("coachmeplus.controlPanelClientId", "YOUR_CONTROL_PANEL_CLIENT_ID")
+        val clientSecret: String
+            get() = System.getProperty("coachmeplus.controlPanelClientSecret", "YOUR_CONTROL_PANEL_CLIENT_SECRET")
+
         // Built on first access and then shared; Moshi writes null fields instead of omitting
         // them.
         val client: ControlPanelService by lazy {
             val retrofit = Retrofit.Builder()
-                .baseUrl("https://cp.vendor.example")
+                .baseUrl(baseUrl)
                 .addConverterFactory(MoshiConverterFactory.create().withNullSerialization())
                 .build()
 

@@ -82,9 +82,9 @@ class PushTokenManager(context: Context,
                     // the first save, and the response then supplies it.
                     session.installationService.updateNotificationPushToken(
                         authorization = "Bearer $accessToken",
-                        body = UpdateDeviceTokenRequest(
+                        updateDeviceTokenRequest = UpdateDeviceTokenRequest(
                             token = newToken,
-                            device = DeviceInfo(udid = deviceId),
+                            device = DeviceInfo(id = deviceId),
                             previousToken = currentToken
                         )
                     ).enqueue(object: Callback<UpdateDeviceTokenResponse> {

@@ -23,7 +23,7 @@ open class StatefulWebViewClient: WebViewClient() {
     var receivedError = false
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-        browserStateDelegate?.setBrowserState(BrowserState.Loading)
+        browserStateDelegate?.browserState = BrowserState.Loading
 
         receivedError = false
     }
@@ -37,18 +37,17 @@ open class StatefulWebViewClient: WebViewClient() {
 
         if (view is WebView) {
 
-            // secured is true whenever WebView holds a certificate for the page.
-            browserStateDelegate?.setBrowserState(
+            // secure is true whenever WebView holds a certificate for the page.
+            browserStateDelegate?.browserState =
                 BrowserState.Loaded(
-                    url = url!!,
-                    secured = view.certificate != null,
-                    title = view.title!!
+                    domain = url!!,
+                    secure = view.certificate != null,
+                    title = view.title
                 )
-            )
 
         } else {
             // With no view there is no title or certificate to read, so Error is reported.
-            browserStateDelegate?.setBrowserState(BrowserState.Error)
+            browserStateDelegate?.browserState = BrowserState.Error
         }
     }
 
@@ -63,7 +62,7 @@ open class StatefulWebViewClient: WebViewClient() {
 
             receivedError = true
 
-            browserStateDelegate?.setBrowserState(BrowserState.Error)
+            browserStateDelegate?.browserState = BrowserState.Error
 
         }
     }
@@ -77,7 +76,7 @@ open class StatefulWebViewClient: WebViewClient() {
 
             receivedError = true
 
-            browserStateDelegate?.setBrowserState(BrowserState.Error)
+            browserStateDelegate?.browserState = BrowserState.Error
 
         }
     }
@@ -85,7 +84,7 @@ open class StatefulWebViewClient: WebViewClient() {
     override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
         receivedError = true
 
-        browserStateDelegate?.setBrowserState(BrowserState.Error)
+        browserStateDelegate?.browserState = BrowserState.Error
 
         // cancel() stops the load, so a page with any certificate error is never shown.
         handler!!.cancel() // Cancel all SSL Errors
