@@ -1,11 +1,13 @@
 /*
  * Stand-in for the host's part, which the device and the user's browser play; Robolectric is the
- * device. It starts the stand-in servers of stubs/servers.py and points the app at them, registers
- * a browser and starts Firebase as the device would, runs the main looper while network calls complete, visits the sign-in page as the
- * browser would and hands its redirect back to AppAuth.
+ * device. It starts the stand-in servers of stubs/servers.py and points the app at them, starts
+ * Firebase, installs a browser and the WebView package as a device has them, runs the main looper
+ * while network calls complete, visits the sign-in page as the browser would and hands its
+ * redirect back to AppAuth.
  */
 package com.welroria.coachmeplus
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -21,6 +23,7 @@ import android.widget.TextView
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.lang.reflect.Proxy
 import java.nio.file.Files
 import java.security.KeyStore
 import java.security.cert.CertificateFactory
@@ -38,6 +41,7 @@ import net.openid.appauth.RedirectUriReceiverActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 object Host {
     const val CLIENT_ID = "coachmeplus-app"
@@ -92,6 +96,7 @@ object Host {
      */
     fun bootDevice() {
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.welroria.coachmeplus.firebaseinitprovider")
+        installWebViewProvider()
         val browser = ComponentName("org.example.browser", "org.example.browser.BrowserActivity")
         val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         packageManager.installPackage(PackageInfo().apply {
@@ -104,6 +109,22 @@ object Host {
             addDataScheme("http")
             addDataScheme("https")
         })
+    }
+
+    /**
+     * The device's WebView package, of which the app uses only the file chooser's result parsing:
+     * the picked file, or null when the picker was cancelled.
+     */
+    private fun installWebViewProvider() {
+        val loader = WebView::class.java.classLoader
+        val statics = Proxy.newProxyInstance(loader, arrayOf(Class.forName("android.webkit.WebViewFactoryProvider\$Statics"))) { _, method, args ->
+            val data = args?.getOrNull(1) as Intent?
+            if (method.name == "parseFileChooserResult" && args[0] == Activity.RESULT_OK) data?.data?.let { arrayOf(it) } else null
+        }
+        val provider = Proxy.newProxyInstance(loader, arrayOf(Class.forName("android.webkit.WebViewFactoryProvider"))) { _, method, _ ->
+            if (method.name == "getStatics") statics else null
+        }
+        ReflectionHelpers.setStaticField(Class.forName("android.webkit.WebViewFactory"), "sProviderInstance", provider)
     }
 
     /**
