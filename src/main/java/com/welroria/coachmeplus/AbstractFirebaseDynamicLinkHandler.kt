@@ -43,7 +43,6 @@ abstract class AbstractFirebaseDynamicLinkHandler : FirebaseDynamicLinkHandlerIn
                 logger.fine("Found deep link! : $deepLinkUri")
                 // The deep link's host is used as the group code, replacing any value put earlier.
                 loginIntent.putExtra("group_code", deepLinkUri.host)
-                context.startActivity(loginIntent)
             } else {
                 logger.info("getDynamicLink: no link found")
             }

@@ -99,10 +99,10 @@ class FirebaseService : FirebaseMessagingService() {
             putExtra("notificationAppViewJson", appViewJson)
         }
 
-        // The pending intent fires only once; IMMUTABLE is required when targeting Android 12 or
-        // later.
+        // The pending intent fires only once and takes this message's extras if an earlier one is
+        // still unsent; IMMUTABLE is required when targeting Android 12 or later.
         val pendingIntent = PendingIntent.getActivity(this, 0, intent,
-            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         // The channel must exist before posting; on Oreo and later a notification on an unknown
         // channel is not shown.

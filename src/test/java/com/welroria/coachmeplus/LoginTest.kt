@@ -26,6 +26,7 @@ class LoginTest : AppTest() {
         assertEquals("demo", launch(Intent(Intent.ACTION_VIEW, Uri.parse("coachmeplus://demo"))).installationCodeInput.text.toString())
         val dynamicLink = Uri.parse("https://coachmeplus.page.link/?link=https%3A%2F%2Facme%2Fjoin")
         assertEquals("acme", launch(Intent(Intent.ACTION_VIEW, dynamicLink)).installationCodeInput.text.toString())
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

@@ -33,6 +33,7 @@ class PushTest : AppTest() {
         service.onMessageReceived(message("cmp_extra" to """{"app_view":{"name":"inbox"}}"""))
         assertEquals(0, notifications.allNotifications.size)
 
+        service.onMessageReceived(message("gcm.n.e" to "1", "gcm.n.body" to "Older message", "cmp_extra" to """{"app_view":{"name":"calendar"}}"""))
         service.onMessageReceived(message("gcm.n.e" to "1", "gcm.n.body" to "New message", "cmp_extra" to """{"app_view":{"name":"inbox"}}"""))
         val notification = notifications.allNotifications.single()
         assertEquals("New message", notification.extras.getString(Notification.EXTRA_TEXT))
