@@ -5,7 +5,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 
-class PlatformWebViewChromeClient(private val activity: PlatformWebView) : WebChromeClient() {
+class PlatformWebViewChromeClient(private val fragment: PlatformWebView) : WebChromeClient() {
 
     /**
      * Native implementation of the HTML Form file upload field
@@ -18,21 +18,21 @@ class PlatformWebViewChromeClient(private val activity: PlatformWebView) : WebCh
     ): Boolean {
         // A chooser still waiting gets null first, which releases the earlier upload field before
         // its callback is replaced.
-        activity.fileChooserCallback?.onReceiveValue(null)
+        fragment.fileChooserCallback?.onReceiveValue(null)
 
-        activity.fileChooserCallback = filePathCallback
+        fragment.fileChooserCallback = filePathCallback
 
         if (fileChooserParams == null) {
             // Without params no picker intent can be built, so the page gets null and the stored
             // callback is dropped.
             filePathCallback?.onReceiveValue(null)
-            activity.fileChooserCallback = null
+            fragment.fileChooserCallback = null
             PlatformWebView.logger.info("No fileChooserParams, could not launch File Chooser.")
             return false
         }
 
         val intent = fileChooserParams.createIntent()
-        activity.startActivityForResult(intent, WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE)
+        fragment.startActivityForResult(intent, WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE)
 
         // Returning true tells WebView the callback stays pending until it is answered.
         return true
