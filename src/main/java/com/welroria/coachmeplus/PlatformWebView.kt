@@ -36,6 +36,7 @@ class PlatformWebView : Fragment(), BrowserStateDelegate, PlatformWebViewClient.
 
     companion object {
         val logger: Logger = Logger.getLogger(PlatformWebView::class.java.name)
+        const val REQUEST_FILE_CHOOSER = 1
         private const val REQUEST_BARCODE_PICTURE = 2
     }
 
@@ -102,7 +103,7 @@ class PlatformWebView : Fragment(), BrowserStateDelegate, PlatformWebViewClient.
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE -> {
+            REQUEST_FILE_CHOOSER -> {
                 fileChooserCallback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data))
                 fileChooserCallback = null
             }

@@ -32,7 +32,7 @@ class PlatformWebViewChromeClient(private val fragment: PlatformWebView) : WebCh
         }
 
         val intent = fileChooserParams.createIntent()
-        fragment.startActivityForResult(intent, WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE)
+        fragment.startActivityForResult(intent, PlatformWebView.REQUEST_FILE_CHOOSER)
 
         // Returning true tells WebView the callback stays pending until it is answered.
         return true
