@@ -27,16 +27,12 @@ interface InstallationService {
         // Retrofit rejects a base URL not ending in '/'. Relative endpoint paths resolve under it.
         // Each call builds a new default OkHttpClient and service.
         fun build(installation: Installation): InstallationService {
-            val api = InstallationService::class.java
-
-            val client = OkHttpClient.Builder()
-
             return Retrofit.Builder()
                 .baseUrl(installation.baseUri.toString())
                 .addConverterFactory(MoshiConverterFactory.create().withNullSerialization())
-                .client(client.build())
+                .client(OkHttpClient.Builder().build())
                 .build()
-                .create(api)
+                .create(InstallationService::class.java)
         }
     }
 }
