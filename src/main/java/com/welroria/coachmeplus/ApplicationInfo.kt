@@ -12,14 +12,10 @@ data class ApplicationInfo(
         /**
          * Built once on first access; both version fields carry the same version name.
          */
-        private val _currentApplicationInfo by lazy {
+        val current: ApplicationInfo by lazy {
             val versionName = "1.44.1"
-            val applicationInfo = ApplicationInfo(fullVersion = versionName, version = versionName)
-            applicationInfo
+            ApplicationInfo(fullVersion = versionName, version = versionName)
         }
-
-        val current: ApplicationInfo
-            get() = _currentApplicationInfo
     }
 
 
