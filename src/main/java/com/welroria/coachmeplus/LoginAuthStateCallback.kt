@@ -17,7 +17,7 @@ internal class LoginAuthStateCallback(private val activity: LoginActivity) : (Au
             resultIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
 
             activity.startActivity(resultIntent)
-        } ?: let {
+        } ?: run {
             activity.showSomethingWentWrong()
             LoginActivity.logger.info("Something went wrong, not authorized.")
         }

@@ -15,14 +15,14 @@ internal class PlatformViewTokenCallback(
         exception?.let {
             PlatformViewActivity.logger.info("Exception while refreshing tokens. " + exception)
             activity.showLogin()
-        } ?: let {
+        } ?: run {
             accessToken?.let {
                 PlatformViewActivity.logger.info("Loading Platform since we are Authorized.")
                 activity.webViewFragment?.loadPlatform(platformUrl, accessToken)
                 // Keeps this block non-null, so a null webViewFragment skips loading without also
                 // triggering showLogin.
                 Unit
-            } ?: let {
+            } ?: run {
                 // A missing token without an exception also returns to login.
                 PlatformViewActivity.logger.info("No Access Token after refreshing tokens.")
                 activity.showLogin()
