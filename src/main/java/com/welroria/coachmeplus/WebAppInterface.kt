@@ -12,7 +12,7 @@ class WebAppInterface {
     }
 
     /**
-     * Options for BarcordeReader
+     * Options for the barcode reader
      *
      */
     data class BarcodeReaderOptions(
@@ -43,6 +43,6 @@ class WebAppInterface {
 
     companion object {
         const val NAMESPACE_ROOT = "WelroriaNativeAndroid"
-        private val logger: Logger = Logger.getLogger(WebAppInterface::class.java.getName())
+        private val logger: Logger = Logger.getLogger(WebAppInterface::class.java.name)
     }
 }
