@@ -82,8 +82,8 @@ class BarcodeFormatUtil {
          */
         fun convertFirebaseVisionBarcodeFormatIdArray(intArray: Array<Int>): Array<String> {
             // Unknown ids are dropped, and 0x0400 always converts back to "upc_e".
-            return intArray.map { s ->
-                findByFirebaseVisionBarcodeFormatId(s)?.coachmeplusKey
+            return intArray.map { id ->
+                findByFirebaseVisionBarcodeFormatId(id)?.coachmeplusKey
             }.filterNotNull().toTypedArray()
         }
     }
