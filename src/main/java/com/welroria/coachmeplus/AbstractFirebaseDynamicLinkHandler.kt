@@ -26,7 +26,7 @@ abstract class AbstractFirebaseDynamicLinkHandler : FirebaseDynamicLinkHandlerIn
         Firebase.dynamicLinks.getDynamicLink(intent).addOnSuccessListener(context) {
             pendingDynamicLinkData ->
 
-            var deepLinkUri = if (pendingDynamicLinkData != null) {
+            val deepLinkUri = if (pendingDynamicLinkData != null) {
                 logger.fine("Dynamic Link was found and is pending")
                 pendingDynamicLinkData.link
             } else {
